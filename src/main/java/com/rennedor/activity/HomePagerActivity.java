@@ -161,6 +161,7 @@ public class HomePagerActivity extends AppCompatActivity {
         iv_start.setOnClickListener(onClickListener);
         iv_Home_photo.setOnClickListener(onClickListener);
         iv_personalcenter.setOnClickListener(onClickListener);
+        findViewById(R.id.btn_confirm).setOnClickListener(onClickListener);
 
         myAlertDialog = new MyAlertDialog(this).builder();
 
