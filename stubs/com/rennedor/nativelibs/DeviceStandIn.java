@@ -19,13 +19,14 @@ public class DeviceStandIn implements Runnable {
     private final int battery;
     private final String statusBits;
     private final ServerSocket server;
+    private final Thread thread = new Thread(this, "DeviceStandIn");
 
     public DeviceStandIn(String model, int battery, String statusBits) throws IOException {
         this.model = model;
         this.battery = battery;
         this.statusBits = statusBits;
         server = new ServerSocket(CmdSocket.PORT, 50, InetAddress.getLoopbackAddress());
-        new Thread(this, "DeviceStandIn").start();
+        thread.start();
     }
 
     @Override
@@ -48,8 +49,12 @@ public class DeviceStandIn implements Runnable {
         }
     }
 
-    public void close() throws IOException {
+    /**
+     * Returns once the port is free again.
+     */
+    public void close() throws IOException, InterruptedException {
         server.close();
+        thread.join();
     }
 
     public static void main(String[] args) throws IOException {
