@@ -75,8 +75,8 @@ public class DeviceFoundTest {
 
     @Test
     public void deviceAdvertisementJoinsItsWifiAndOpensMain() {
-        HomePagerActivity.isConnect = false;
         HomePagerActivity home = scanningHome();
+        HomePagerActivity.isConnect = false;
         ConnectivityManager.NetworkCallback join = joinAfter(home, "JesHome-P5", ADVERTISEMENT);
         assertEquals(View.VISIBLE, ring(home));
         join.onAvailable(ShadowNetwork.newInstance(7));
@@ -86,8 +86,8 @@ public class DeviceFoundTest {
 
     @Test
     public void failedJoinHidesRingAndTheNextAdvertisementTriesAgain() throws InterruptedException {
-        HomePagerActivity.isConnect = false;
         HomePagerActivity home = scanningHome();
+        HomePagerActivity.isConnect = false;
         joinAfter(home, "JesHome-P5", ADVERTISEMENT).onUnavailable();
         assertEquals(View.GONE, ring(home));
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -98,21 +98,22 @@ public class DeviceFoundTest {
 
     @Test
     public void onlyTheDevicesAdvertisementOnceIn2sJoins() {
-        HomePagerActivity.isConnect = false;
         String[][] others = {{"JesHome-P5", ADVERTISEMENT.replace("6699", "6698")}, {"JesHome-P5", ADVERTISEMENT.replace("0201a0", "0201b0")},
                 {"JesHome-P5", ADVERTISEMENT.replace("09ff", "08ff")}, {null, ADVERTISEMENT}};
         for (String[] other : others) {
             HomePagerActivity home = scanningHome();
+            HomePagerActivity.isConnect = false;
             assertNull(joinAfter(home, other[0], other[1]));
             assertEquals(View.GONE, ring(home));
         }
         // Within 2 s of another named device's advertisement, the device's is passed over.
         HomePagerActivity first = scanningHome();
+        HomePagerActivity.isConnect = false;
         advertise(first, "Other", "0201060303aaaa");
         assertNull(joinAfter(first, "JesHome-P5", ADVERTISEMENT));
         // Already connected: no join, though the ring shows.
-        HomePagerActivity.isConnect = true;
         HomePagerActivity home = scanningHome();
+        HomePagerActivity.isConnect = true;
         assertNull(joinAfter(home, "JesHome-P5", ADVERTISEMENT));
         assertEquals(View.VISIBLE, ring(home));
     }

@@ -48,9 +48,11 @@ public class DeviceLinkTest {
     }
 
     private HomePagerActivity home() {
-        HomePagerActivity.index1 = 0;
         Host.radiosOn();
-        return Host.launch();
+        HomePagerActivity home = Host.launch();
+        // Set after the launch, which may hand messages to an earlier test's screen.
+        HomePagerActivity.index1 = 0;
+        return home;
     }
 
     private static String text(HomePagerActivity home, int id) {
@@ -84,7 +86,11 @@ public class DeviceLinkTest {
     public void answeringDeviceShowsConnectedBatteryMinutesAndCountsOnce() throws Exception {
         device("P5", 80, null);
         HomePagerActivity home = home();
-        waitFor(home, "Connected");
+        for (int i = 0; i < 100 && HomePagerActivity.index1 == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Connected", text(home, R.id.tv_tips));
         assertEquals(app.getColor(R.color.green1), ((TextView) home.findViewById(R.id.tv_tips)).getCurrentTextColor());
         assertEquals("Start", text(home, R.id.tv_start));
         assertEquals("80%", text(home, R.id.tv_battery));
