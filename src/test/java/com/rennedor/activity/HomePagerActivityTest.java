@@ -2,7 +2,6 @@ package com.rennedor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,6 @@ import com.rennedor.john.hdwifi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,10 +45,6 @@ public class HomePagerActivityTest {
     static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
     private final Application app = RuntimeEnvironment.getApplication();
-
-    static HomePagerActivity launch() {
-        return Host.launch();
-    }
 
     /** Everything a scan needs: agreement given, radios and GPS on, permissions granted. */
     static void readyToScan() {
@@ -83,7 +77,7 @@ public class HomePagerActivityTest {
     public void startsFromTheManifestNotConnected() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(HomePagerActivity.class.getName(), launcher.getComponent().getClassName());
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         assertTrue(app instanceof Apps);
         assertEquals("Not connected", text(home, R.id.tv_tips));
         assertEquals("Connect", text(home, R.id.tv_start));
@@ -93,7 +87,7 @@ public class HomePagerActivityTest {
 
     @Test
     public void firstStartAgreementPolicyWordsOpenPolicyAndCloseHome() {
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         Dialog agreement = ShadowDialog.getLatestDialog();
         assertTrue(agreement instanceof AgreementDialog && agreement.isShowing());
         assertEquals("Reminder", text(agreement, R.id.tv_dialog_title));
@@ -111,7 +105,7 @@ public class HomePagerActivityTest {
 
     @Test
     public void disagreeClosesTheApp() {
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_no).performClick();
         assertTrue(home.isFinishing());
         assertTrue(HomePagerActivity.readFirst(app));
@@ -122,7 +116,7 @@ public class HomePagerActivityTest {
         Host.radiosOn();
         gps(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         Dialog agreement = ShadowDialog.getLatestDialog();
         agreement.findViewById(R.id.tv_dialog_ok).performClick();
         assertFalse(agreement.isShowing());
@@ -139,7 +133,7 @@ public class HomePagerActivityTest {
 
     @Test
     public void tipsCancelClosesAndALaterStartShowsNoAgreementButScans() {
-        launch();
+        Host.launch();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_ok).performClick();
         Dialog tips = ShadowDialog.getLatestDialog();
         tips.findViewById(R.id.btn_neg).performClick();
@@ -147,7 +141,7 @@ public class HomePagerActivityTest {
 
         ShadowDialog.reset();
         readyToScan();
-        launch();
+        Host.launch();
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(scanning());
     }
@@ -156,7 +150,7 @@ public class HomePagerActivityTest {
     public void scanStartPromptsForWhatIsMissing() {
         readyToScan();
         gps(false);
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         assertEquals(app.getString(R.string.str_open_gps), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         home.onWindowFocusChanged(true);
@@ -165,7 +159,7 @@ public class HomePagerActivityTest {
 
         gps(true);
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        home = launch();
+        home = Host.launch();
         Dialog settings = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.str_home_Tips1), text(settings, R.id.txt_msg));
         settings.findViewById(R.id.btn_pos).performClick();
@@ -176,12 +170,12 @@ public class HomePagerActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         HomePagerActivity.isOpneBle = true;
-        home = launch();
+        home = Host.launch();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-        launch();
+        Host.launch();
         AlertDialog wifi = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.str_open_wifi), shadowOf(wifi).getMessage().toString());
         wifi.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -191,7 +185,7 @@ public class HomePagerActivityTest {
     @Test
     public void deniedBluetoothAndLocationRequestShowsSettingsPrompt() {
         readyToScan();
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         home.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         Dialog settings = ShadowDialog.getLatestDialog();
         assertTrue(settings.isShowing());
@@ -200,7 +194,7 @@ public class HomePagerActivityTest {
 
     @Test
     public void startControlsOpenMainWhenConnectedElseHelpOnceThenWifiSettings() {
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         for (int id : new int[]{R.id.tv_start, R.id.iv_start, R.id.layout_tips}) {
             HomePagerActivity.isConnect = true;
             home.findViewById(id).performClick();
@@ -217,7 +211,7 @@ public class HomePagerActivityTest {
 
     @Test
     public void albumPersonalCentreAndContactDialog() {
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         home.findViewById(R.id.iv_Home_photo).performClick();
         assertEquals(PlaybackActivity.class.getName(), next(home).getComponent().getClassName());
         home.findViewById(R.id.iv_personalcenter).performClick();
@@ -233,7 +227,7 @@ public class HomePagerActivityTest {
 
     @Test
     public void tipsBoxShowsAtOpenAndConfirmHidesIt() {
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         View box = home.findViewById(R.id.layout_tips1);
         assertEquals(View.VISIBLE, box.getVisibility());
         home.findViewById(R.id.btn_confirm).performClick();
@@ -244,11 +238,10 @@ public class HomePagerActivityTest {
     public void backKeyRemovesAllOfTheAppsTasks() {
         List<ActivityManager.AppTask> tasks = Arrays.asList(ShadowAppTask.newInstance(), ShadowAppTask.newInstance());
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(tasks);
-        HomePagerActivity home = launch();
+        HomePagerActivity home = Host.launch();
         assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         for (ActivityManager.AppTask task : tasks) {
             assertTrue(shadowOf(task).isFinishedAndRemoved());
         }
-        assertNotNull(home);
     }
 }
