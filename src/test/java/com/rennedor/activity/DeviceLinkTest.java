@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
@@ -59,12 +60,12 @@ public class DeviceLinkTest {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(HomePagerActivity home, String status) throws InterruptedException {
-        for (int i = 0; i < 100 && !text(home, R.id.tv_tips).equals(status); i++) {
+    /** Hands the screen what the command socket posts until done, for 5 s at most. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(status, text(home, R.id.tv_tips));
     }
 
     /** Message 39 as the command socket sends it, handled at once. */
@@ -86,10 +87,7 @@ public class DeviceLinkTest {
     public void answeringDeviceShowsConnectedBatteryMinutesAndCountsOnce() throws Exception {
         device("P5", 80, null);
         HomePagerActivity home = home();
-        for (int i = 0; i < 100 && HomePagerActivity.index1 == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> HomePagerActivity.index1 != 0);
         assertEquals("Connected", text(home, R.id.tv_tips));
         assertEquals(app.getColor(R.color.green1), ((TextView) home.findViewById(R.id.tv_tips)).getCurrentTextColor());
         assertEquals("Start", text(home, R.id.tv_start));
@@ -106,17 +104,15 @@ public class DeviceLinkTest {
     public void tenthUnansweredPollShowsNotConnected() throws Exception {
         device("P5", 80, null);
         HomePagerActivity home = home();
-        waitFor(home, "Connected");
+        idleUntil(() -> text(home, R.id.tv_tips).equals("Connected"));
         device(null, 0, null);
         StreamSelf.version = 3;
         StreamSelf.index = 4;
         Apps.mReturnHome = 8;
-        for (int i = 0; i < 100 && Apps.mReturnHome == 8; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> Apps.mReturnHome != 8);
         assertEquals("Connected", text(home, R.id.tv_tips));
-        waitFor(home, "Not connected");
+        idleUntil(() -> text(home, R.id.tv_tips).equals("Not connected"));
+        assertEquals("Not connected", text(home, R.id.tv_tips));
         assertEquals("Connect", text(home, R.id.tv_start));
         assertEquals("— —", text(home, R.id.tv_battery));
         assertEquals("— —", text(home, R.id.tv_min));
