@@ -132,6 +132,17 @@ public class HomePagerActivityTest {
     }
 
     @Test
+    public void tipsConfirmWithoutScanPermissionShowsTheSettingsPrompt() {
+        Host.radiosOn();
+        Host.launch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_ok).performClick();
+        Dialog tips = ShadowDialog.getLatestDialog();
+        tips.findViewById(R.id.btn_pos).performClick();
+        assertTrue(tips.isShowing());
+        assertEquals(app.getString(R.string.str_home_Tips1), text(tips, R.id.txt_msg));
+    }
+
+    @Test
     public void tipsCancelClosesAndALaterStartShowsNoAgreementButScans() {
         Host.launch();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_ok).performClick();
