@@ -14,7 +14,7 @@ public class Apps extends Application {
     public static String gIpAddr;
     public static boolean mLowPower10;
     public static boolean mCharging;
-    // Messages 40 in a row; the home screen resets it.
+    // Messages 40 since the home screen last reset it, which it does at the tenth.
     public static int mReturnHome;
 
     @Override

@@ -44,13 +44,14 @@ public class ConnectWifiUtils {
     private String bssid;
 
     private ConnectWifiUtils(Context context) {
+        Context app = context.getApplicationContext();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.getApplicationContext().registerReceiver(receiver, filter, 4);
+            app.registerReceiver(receiver, filter, 4);
         } else {
-            context.getApplicationContext().registerReceiver(receiver, filter);
+            app.registerReceiver(receiver, filter);
         }
     }
 
