@@ -393,6 +393,19 @@ public class HomePagerActivity extends AppCompatActivity {
         // index1 is static. Resetting it lets message 39 query the board info again after this
         // screen has been away.
         index1 = 0;
+        // The next focus gain starts the scan again, and onStart the receiver.
+        if (scanner != null && bluetoothAdapter.isEnabled()) {
+            scanner.stopScan(scanCallback);
+        }
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            unregisterReceiver(netReceiver);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connectWifi.release();
     }
 
     /**
@@ -635,7 +648,7 @@ public class HomePagerActivity extends AppCompatActivity {
                     Log.e("blueisenable", "-------blueisenable5");
                 }
             }
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 // isOpneBle is static, so the request to enable Bluetooth is made at most once per
                 // process, not once per screen.
                 if (!blueisenable() && isOpneBle) {
@@ -875,8 +888,8 @@ public class HomePagerActivity extends AppCompatActivity {
     }
 
     /**
-     * Registered on every onStart, and the same action is added twice. Only CONNECTIVITY_ACTION is
-     * acted on in the receiver.
+     * Registered on every onStart and unregistered on onStop, and the same action is added twice.
+     * Only CONNECTIVITY_ACTION is acted on in the receiver.
      */
     private void initReceiver() {
         IntentFilter intentFilter = new IntentFilter();
@@ -946,10 +959,15 @@ public class HomePagerActivity extends AppCompatActivity {
     };
 
     /**
-     * Pins all of this process's sockets to a Wi-Fi network, even when the system default network
-     * is a different one. Each call registers a new request.
+     * The Wi-Fi request that no network has answered yet.
      */
-    public static void bindNetworkToWiFi(Context context) {
+    private static ConnectivityManager.NetworkCallback wifiRequest;
+
+    /**
+     * Pins all of this process's sockets to a Wi-Fi network, even when the system default network
+     * is a different one. Each call registers a new request and releases the one still waiting.
+     */
+    public static synchronized void bindNetworkToWiFi(Context context) {
         final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // 网络请求
         NetworkRequest.Builder request = new NetworkRequest.Builder();
@@ -957,14 +975,24 @@ public class HomePagerActivity extends AppCompatActivity {
         Log.e("Apps", "Find the network....111111");
         request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-        // If no Wi-Fi network ever becomes available, this callback stays registered and the
-        // process stays unbound.
-        connectivityManager.requestNetwork(request.build(), new ConnectivityManager.NetworkCallback() {
+        // If no Wi-Fi network ever becomes available, this callback stays registered until the
+        // next call, and the process stays unbound.
+        if (wifiRequest != null) {
+            connectivityManager.unregisterNetworkCallback(wifiRequest);
+        }
+        connectivityManager.requestNetwork(request.build(), wifiRequest = new ConnectivityManager.NetworkCallback() {
 
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
                 Log.e("Apps", "Find the network....");
+                synchronized (HomePagerActivity.class) {
+                    // A request released by a later call binds nothing.
+                    if (wifiRequest != this) {
+                        return;
+                    }
+                    wifiRequest = null;
+                }
                 // 进程绑定网络
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Binding happens once per request, because the callback unregisters itself

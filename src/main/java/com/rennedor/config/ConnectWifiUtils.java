@@ -36,6 +36,7 @@ public class ConnectWifiUtils {
         void failCallBack();
     }
 
+    private final Context app;
     private final ConnectivityManager connectivityManager;
     private final WifiManager wifiManager;
     private WifiConnectCallback wifiConnectCallback;
@@ -44,7 +45,7 @@ public class ConnectWifiUtils {
     private String bssid;
 
     private ConnectWifiUtils(Context context) {
-        Context app = context.getApplicationContext();
+        app = context.getApplicationContext();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -57,6 +58,11 @@ public class ConnectWifiUtils {
 
     public static ConnectWifiUtils initialize(Context context) {
         return new ConnectWifiUtils(context);
+    }
+
+    // Unregisters the broadcast receiver; the screen that made this calls it when it is destroyed.
+    public void release() {
+        app.unregisterReceiver(receiver);
     }
 
     public void setWifiConnectCallback(WifiConnectCallback callback) {

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -31,11 +33,14 @@ import com.rennedor.john.hdwifi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -191,6 +196,44 @@ public class HomePagerActivityTest {
         assertEquals(app.getString(R.string.str_open_wifi), shadowOf(wifi).getMessage().toString());
         wifi.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(scanning());
+    }
+
+    @Test
+    public void belowAndroid12BluetoothOffAsksToTurnItOn() {
+        readyToScan();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        HomePagerActivity.isOpneBle = true;
+        HomePagerActivity home = Host.launch();
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            home.onWindowFocusChanged(true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** Leaving stops the scan and the receiver, coming back starts them again; a destroy frees all. */
+    @Test
+    public void stopAndRestartHoldOneScanOneReceiverAndOneWifiRequest() {
+        readyToScan();
+        ActivityController<HomePagerActivity> controller = Robolectric.buildActivity(HomePagerActivity.class).setup().windowFocusChanged(true);
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(scanning());
+        controller.pause().stop();
+        assertFalse(scanning());
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
+        controller.restart().resume().windowFocusChanged(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(app.getMainLooper()).idle();
+        assertTrue(scanning());
+        assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
     @Test
