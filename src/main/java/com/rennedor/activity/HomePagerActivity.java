@@ -107,7 +107,7 @@ public class HomePagerActivity extends AppCompatActivity {
     };
     private boolean isNeedCheck = true;
     private boolean isNeedCheck1 = true;
-    private static final int PERMISSON_REQUESTCODE = 0;
+    private static final int PERMISSION_REQUESTCODE = 0;
     private boolean isConnectWifi = true;
     private boolean isScan = true;
     private boolean isScan1 = true;
@@ -341,7 +341,7 @@ public class HomePagerActivity extends AppCompatActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 0) {
+        if (requestCode == PERMISSION_REQUESTCODE) {
             if (!verifyPermissions(grantResults)) {
                 isNeedCheck = false;
             }
@@ -449,9 +449,9 @@ public class HomePagerActivity extends AppCompatActivity {
      * 检测权限
      */
     private void checkPermissions(String... permissions) {
-        final List<String> needRequestPermissonList = findDeniedPermissions(permissions);
-        if (null != needRequestPermissonList && needRequestPermissonList.size() > 0) {
-            ActivityCompat.requestPermissions(this, needRequestPermissonList.toArray(new String[needRequestPermissonList.size()]), 0);
+        final List<String> needRequestPermissionList = findDeniedPermissions(permissions);
+        if (null != needRequestPermissionList && needRequestPermissionList.size() > 0) {
+            ActivityCompat.requestPermissions(this, needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]), PERMISSION_REQUESTCODE);
         }
     }
 
@@ -461,15 +461,15 @@ public class HomePagerActivity extends AppCompatActivity {
     private List<String> findDeniedPermissions(String[] permissions) {
         // A permission is listed if it is not granted, and also if it is granted but
         // shouldShowRequestPermissionRationale returns true.
-        List<String> needRequestPermissonList = new ArrayList<>();
+        List<String> needRequestPermissionList = new ArrayList<>();
         for (String perm : permissions) {
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
-                needRequestPermissonList.add(perm);
+                needRequestPermissionList.add(perm);
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
-                needRequestPermissonList.add(perm);
+                needRequestPermissionList.add(perm);
             }
         }
-        return needRequestPermissonList;
+        return needRequestPermissionList;
     }
 
     /**
@@ -570,8 +570,7 @@ public class HomePagerActivity extends AppCompatActivity {
     private void startScan() {
         if (blueisenable() && wifiManager.isWifiEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // -1 is PackageManager.PERMISSION_DENIED.
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                     if (!myAlertDialog.isShowing() && isPermission) {
                         isPermission = false;
                         myAlertDialog.setGone().setTitle(getResources().getString(R.string.str_set_tips)).setMsg(getResources().getString(R.string.str_home_Tips1)).setPositiveButton(getResources().getString(R.string.str_confirm), new View.OnClickListener() {
@@ -630,7 +629,7 @@ public class HomePagerActivity extends AppCompatActivity {
         } else {
             // This branch runs when Bluetooth or Wi-Fi is off.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                     if (!myAlertDialog.isShowing() && isPermission) {
                         isPermission = false;
                         myAlertDialog.setGone().setTitle(getResources().getString(R.string.str_set_tips)).setMsg(getResources().getString(R.string.str_home_Tips1)).setPositiveButton(getResources().getString(R.string.str_confirm), new View.OnClickListener() {
@@ -675,7 +674,7 @@ public class HomePagerActivity extends AppCompatActivity {
      */
     public static void gotoAppDetailIntent(Activity activity) {
         Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         localIntent.setData(Uri.parse("package:" + activity.getPackageName()));
         activity.startActivity(localIntent);
     }
@@ -901,7 +900,7 @@ public class HomePagerActivity extends AppCompatActivity {
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         // The three-argument registerReceiver overload exists only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(netReceiver, intentFilter, 4);
+            registerReceiver(netReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(netReceiver, intentFilter);
         }
@@ -1071,7 +1070,7 @@ public class HomePagerActivity extends AppCompatActivity {
      * continues.
      */
     public static void writeFirst(Context context, boolean isFirst) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("First", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("First", Context.MODE_PRIVATE).edit();
         editor.putBoolean("First", isFirst);
         editor.commit();
     }
@@ -1080,7 +1079,7 @@ public class HomePagerActivity extends AppCompatActivity {
      * A missing key counts as first run.
      */
     public static boolean readFirst(Context context) {
-        return context.getSharedPreferences("First", 0).getBoolean("First", true);
+        return context.getSharedPreferences("First", Context.MODE_PRIVATE).getBoolean("First", true);
     }
 
     private static final int SHOW_DIALOG = 0x110001;

@@ -50,7 +50,7 @@ public class ConnectWifiUtils {
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            app.registerReceiver(receiver, filter, 4);
+            app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(receiver, filter);
         }
