@@ -90,7 +90,7 @@ public class HomePagerActivity extends AppCompatActivity {
     private ConnectWifiUtils connectWifi;
     BluetoothAdapter bluetoothAdapter;
     private BluetoothAdapter bluetoothadapter;
-    private BluetoothManager bluetoothmanger;
+    private BluetoothManager bluetoothManager;
     ConnectivityManager connectivityManager;
     BluetoothLeScanner scanner;
     public static int index1;
@@ -98,7 +98,7 @@ public class HomePagerActivity extends AppCompatActivity {
     String mlanguage;
     public static boolean isConnect;
 
-    public static boolean isOpneBle = true;
+    public static boolean isOpenBle = true;
     public static boolean isReception = true;
 
     // 所需权限
@@ -110,10 +110,10 @@ public class HomePagerActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUESTCODE = 0;
     private boolean isConnectWifi = true;
     private boolean isScan = true;
-    private boolean isScan1 = true;
+    private boolean isScanOnFocus = true;
     private boolean isOpenGPS = true;
     private boolean isOpenWiFi = true;
-    private boolean isFlag1 = true;
+    private boolean isShowAgreement = true;
 
     /**
      * Sets up this first screen: finds the views, sizes them from the screen size, attaches the
@@ -222,7 +222,7 @@ public class HomePagerActivity extends AppCompatActivity {
         // All connect callbacks set isConnectWifi back to true, so a later matching advertisement
         // can start another attempt.
         connectWifi.setWifiConnectCallback(new ConnectWifiUtils.WifiConnectCallback() {
-            // On success, scanning stops and isScan1 goes back to true. The progress ring is
+            // On success, scanning stops and isScanOnFocus goes back to true. The progress ring is
             // hidden through message 1048850 and the main screen opens.
             @Override
             public void onSuccess(Network network) {
@@ -230,7 +230,7 @@ public class HomePagerActivity extends AppCompatActivity {
                 isConnectWifi = true;
                 // 停止扫描WiFi信号
                 isScan = false;
-                isScan1 = true;
+                isScanOnFocus = true;
                 handler.sendEmptyMessage(1048850);
                 startIntent(HomePagerActivity.this, MainActivity.class);
             }
@@ -242,7 +242,7 @@ public class HomePagerActivity extends AppCompatActivity {
                 Log.e(TAG, "onFailure");
                 isConnectWifi = true;
                 isScan = true;
-                isScan1 = true;
+                isScanOnFocus = true;
                 handler.sendEmptyMessage(1048851);
             }
 
@@ -254,7 +254,7 @@ public class HomePagerActivity extends AppCompatActivity {
                 isConnectWifi = true;
                 // 停止扫描WiFi信号
                 isScan = false;
-                isScan1 = true;
+                isScanOnFocus = true;
             }
         });
         // This second callback pair does the same as onSuccess and onFailure above.
@@ -265,7 +265,7 @@ public class HomePagerActivity extends AppCompatActivity {
                 isConnectWifi = true;
                 // 停止扫描WiFi信号
                 isScan = false;
-                isScan1 = true;
+                isScanOnFocus = true;
                 handler.sendEmptyMessage(1048850);
                 startIntent(HomePagerActivity.this, MainActivity.class);
             }
@@ -275,7 +275,7 @@ public class HomePagerActivity extends AppCompatActivity {
                 Log.e(TAG, "failCallBack");
                 isConnectWifi = true;
                 isScan = true;
-                isScan1 = true;
+                isScanOnFocus = true;
                 handler.sendEmptyMessage(1048851);
             }
         });
@@ -283,13 +283,13 @@ public class HomePagerActivity extends AppCompatActivity {
 
     /**
      * This runs on every focus gain. On first run (readFirst is true) the agreement dialog is
-     * shown, and isFlag1 limits it to once per activity instance. Once the agreement has been
-     * accepted, each focus gain calls startScan again for as long as isScan1 is true.
+     * shown, and isShowAgreement limits it to once per activity instance. Once the agreement has
+     * been accepted, each focus gain calls startScan again for as long as isScanOnFocus is true.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (readFirst(this) && isFlag1) {
-            isFlag1 = false;
+        if (readFirst(this) && isShowAgreement) {
+            isShowAgreement = false;
             // 提示弹框
             AgreementDialog agreementDialog = new AgreementDialog(this, generateSp(getResources().getString(R.string.str_home_Prompt_privacy)), null, getResources().getString(R.string.str_home_reminder));
 
@@ -327,9 +327,9 @@ public class HomePagerActivity extends AppCompatActivity {
                     }
                 }
             }).show();
-        } else if (!readFirst(this) && isScan1) {
-            // isScan1 is false only from a device match until a connect callback resets it. That
-            // keeps focus changes from restarting the scan while a connection is in progress.
+        } else if (!readFirst(this) && isScanOnFocus) {
+            // isScanOnFocus is false only from a device match until a connect callback resets it.
+            // That keeps focus changes from restarting the scan while a connection is in progress.
             isScan = true;
             startScan();
         }
@@ -494,15 +494,15 @@ public class HomePagerActivity extends AppCompatActivity {
         }
     }
 
-    private static boolean lacksPermission(Context mContexts, String permission) {
-        return ContextCompat.checkSelfPermission(mContexts, permission) == PackageManager.PERMISSION_DENIED;
+    private static boolean lacksPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
     }
 
 
     // 逐个判断你要的权限是否已经通过
-    public boolean lacksPermissions(Context mContexts, String[] permissions) {
+    public boolean lacksPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
-            if (lacksPermission(mContexts, permission)) {
+            if (lacksPermission(context, permission)) {
                 Log.e("TAG", "-------没有开启权限");
                 return true;
             }
@@ -515,13 +515,13 @@ public class HomePagerActivity extends AppCompatActivity {
      * Returns the base-2 digits of num without leading zeros, for example 10 becomes "1010". Zero
      * returns an empty string, which the caller pads to eight digits.
      */
-    public static String binaryToDecimal(int num) {
-        String test = "";
+    public static String decimalToBinary(int num) {
+        String binary = "";
         while (num != 0) {
-            test = (num % 2) + test;
+            binary = (num % 2) + binary;
             num = num / 2;
         }
-        return test;
+        return binary;
     }
 
     /**
@@ -586,15 +586,15 @@ public class HomePagerActivity extends AppCompatActivity {
                         }).show();
                     }
                 } else {
-                    if (isOPen(this)) {
+                    if (isGpsOpen(this)) {
                         isScan = true;
-                        startScan1();
+                        startLeScan();
                     } else {
                         // isOpenGPS is never set back to true, so the location prompt appears once
                         // per activity instance even though startScan runs on every focus gain.
                         if (isOpenGPS) {
                             isOpenGPS = false;
-                            oPenGPS();
+                            openGPS();
                         }
                     }
                 }
@@ -615,13 +615,13 @@ public class HomePagerActivity extends AppCompatActivity {
                         }).show();
                     }
                 } else {
-                    if (isOPen(this)) {
+                    if (isGpsOpen(this)) {
                         isScan = true;
-                        startScan1();
+                        startLeScan();
                     } else {
                         if (isOpenGPS) {
                             isOpenGPS = false;
-                            oPenGPS();
+                            openGPS();
                         }
                     }
                 }
@@ -648,10 +648,10 @@ public class HomePagerActivity extends AppCompatActivity {
                 }
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                // isOpneBle is static, so the request to enable Bluetooth is made at most once per
+                // isOpenBle is static, so the request to enable Bluetooth is made at most once per
                 // process, not once per screen.
-                if (!blueisenable() && isOpneBle) {
-                    isOpneBle = false;
+                if (!blueisenable() && isOpenBle) {
+                    isOpenBle = false;
                     Log.e("blueisenable", "-------blueisenable3");
                     // 跳转
                     Intent intentOpen = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -705,7 +705,7 @@ public class HomePagerActivity extends AppCompatActivity {
     /**
      * The network provider is read, but only the GPS provider decides the result.
      */
-    private boolean isOPen(final Context context) {
+    private boolean isGpsOpen(final Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // gps定位
         boolean isGpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -718,8 +718,8 @@ public class HomePagerActivity extends AppCompatActivity {
     }
 
     public boolean blueisenable() {
-        bluetoothmanger = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        bluetoothadapter = bluetoothmanger.getAdapter();
+        bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothadapter = bluetoothManager.getAdapter();
         if (bluetoothadapter.isEnabled()) {
             return true;
         } else {
@@ -727,7 +727,7 @@ public class HomePagerActivity extends AppCompatActivity {
         }
     }
 
-    private void oPenGPS() {
+    private void openGPS() {
         // 提示用户打开定位
         AlertDialog.Builder builder = new AlertDialog.Builder(HomePagerActivity.this);
         builder.setTitle(R.string.str_set_tips).setMessage(R.string.str_open_gps).setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
@@ -744,7 +744,7 @@ public class HomePagerActivity extends AppCompatActivity {
     /**
      * A null default adapter means the device has no Bluetooth, and nothing happens.
      */
-    private void startScan1() {
+    private void startLeScan() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             return;
@@ -791,18 +791,18 @@ public class HomePagerActivity extends AppCompatActivity {
                             if (isScan) {
                                 // This is the raw advertisement as lowercase hex with no
                                 // separators. For example, bytes 0x0A 0xFF become "0aff".
-                                String Mac = formatHexString(result.getScanRecord().getBytes(), false);
+                                String scanRecordHex = formatHexString(result.getScanRecord().getBytes(), false);
                                 // split[1] is the hex text after the first occurrence of the
                                 // marker. Anything after a second occurrence is dropped.
-                                String[] split = Mac.split("09ff");
+                                String[] split = scanRecordHex.split("09ff");
                                 // Hex characters 9 to 12. The range starts at an odd index, so it
                                 // begins with the low nibble of byte 4.
-                                String substring = formatHexString(result.getScanRecord().getBytes(), false).substring(9, 13);
+                                String adHeader = formatHexString(result.getScanRecord().getBytes(), false).substring(9, 13);
                                 if (split != null && split.length > 1) {
                                     if (split[1].length() > 4) {
-                                        String substring4 = split[1].substring(0, 4);
+                                        String vendorPrefix = split[1].substring(0, 4);
                                         // 厂商数据以6699开头且广播头为201a时视为本设备
-                                        if ("6699".endsWith(substring4) && "201a".endsWith(substring)) {
+                                        if ("6699".endsWith(vendorPrefix) && "201a".endsWith(adHeader)) {
                                             // These flags stay off until a connect callback turns
                                             // them back on.
                                             isConnectWifi = false;
@@ -811,10 +811,10 @@ public class HomePagerActivity extends AppCompatActivity {
                                             // The 12 hex characters after the first four become
                                             // the BSSID, for example "a1b2c3d4e5f6" becomes
                                             // "a1:b2:c3:d4:e5:f6".
-                                            String ssid = split[1].substring(4, 16);
-                                            ssid = insertCharEveryTwoChars(ssid, ':');
+                                            String bssid = split[1].substring(4, 16);
+                                            bssid = insertCharEveryTwoChars(bssid, ':');
                                             WifiBean wifiBean = new WifiBean();
-                                            wifiBean.setBsssiD(ssid);
+                                            wifiBean.setBssid(bssid);
                                             wifiBean.setCapabilities("[ESS]");
                                             wifiBean.setLevel(-46);
                                             wifiBean.setState("未连接");
@@ -825,7 +825,7 @@ public class HomePagerActivity extends AppCompatActivity {
                                             if (!isConnect) {
                                                 connectWifi.connectWifi(wifiBean, "");
                                             }
-                                            isScan1 = false;
+                                            isScanOnFocus = false;
                                             progress.setVisibility(View.VISIBLE);
                                             Log.e(TAG, "getScanRecord:");
                                         }
@@ -1024,16 +1024,16 @@ public class HomePagerActivity extends AppCompatActivity {
      * blue span that opens PolicyActivity.
      */
     private SpannableString generateSp(String msg) {
-        String PrivacyPolicyTv = getResources().getString(R.string.str_Privacy);
+        String privacyPolicy = getResources().getString(R.string.str_Privacy);
         // 设定字符串的基本风格
         SpannableString sp = new SpannableString(msg);
         // 为每处《法律版权与隐私声明》设定可点击的局部风格
-        int indexOf_2 = 0;
-        while (msg.indexOf("《法律版权与隐私声明》", indexOf_2) > -1) {
-            int i = msg.indexOf("《法律版权与隐私声明》", indexOf_2);
+        int markerEnd = 0;
+        while (msg.indexOf("《法律版权与隐私声明》", markerEnd) > -1) {
+            int i = msg.indexOf("《法律版权与隐私声明》", markerEnd);
             // 11 is the length of the marker text, so each span covers exactly one occurrence and
             // the search resumes right after it.
-            indexOf_2 = i + 11;
+            markerEnd = i + 11;
             sp.setSpan(new QMUITouchableSpan(getResources().getColor(R.color.blue), getResources().getColor(R.color.blue), getResources().getColor(R.color.white), getResources().getColor(R.color.white)) {
                 @Override
                 public void onSpanClick(View widget) {
@@ -1045,13 +1045,13 @@ public class HomePagerActivity extends AppCompatActivity {
                     // stays true.
                     finish();
                 }
-            }, i, indexOf_2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            }, i, markerEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
-        int startLewen = 0;
-        while (msg.indexOf(PrivacyPolicyTv, startLewen) > -1) {
-            int i = msg.indexOf(PrivacyPolicyTv, startLewen);
+        int privacyEnd = 0;
+        while (msg.indexOf(privacyPolicy, privacyEnd) > -1) {
+            int i = msg.indexOf(privacyPolicy, privacyEnd);
             // The search resumes after each match, so occurrences never overlap.
-            startLewen = i + PrivacyPolicyTv.length();
+            privacyEnd = i + privacyPolicy.length();
             sp.setSpan(new QMUITouchableSpan(getResources().getColor(R.color.blue), getResources().getColor(R.color.blue), getResources().getColor(R.color.white), getResources().getColor(R.color.white)) {
                 @Override
                 public void onSpanClick(View widget) {
@@ -1060,7 +1060,7 @@ public class HomePagerActivity extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                 }
-            }, i, startLewen, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            }, i, privacyEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         return sp;
     }
@@ -1153,82 +1153,82 @@ public class HomePagerActivity extends AppCompatActivity {
                                 // These are contains tests, so the first matching token wins.
                                 // "H5Pro" has to be tested before "H5", which it would also match.
                                 if (ssidHead.contains("P1")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "P1");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "P1");
                                     mDevice = "JesHome-P1";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("P2")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "P2");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "P2");
                                     mDevice = "JesHome-P2";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("P3")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "P3");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "P3");
                                     mDevice = "JesHome-P3";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("P5")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "P5");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "P5");
                                     mDevice = "JesHome-P5";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("P4")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "P4");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "P4");
                                     mDevice = "JesHome-P4";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("H6")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "H6");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "H6");
                                     mDevice = "JesHome-H6";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("H9")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "H9");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "H9");
                                     mDevice = "JesHome-H9";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("H5Pro")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "H5Pro");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "H5Pro");
                                     mDevice = "JesHome-H5Pro";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("H5")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "H5");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "H5");
                                     mDevice = "JesHome-H5";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("N2")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "N2");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "N2");
                                     mDevice = "JesHome-N2";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("N1")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "N1");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "N1");
                                     mDevice = "JesHome-N1";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("T1")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "T1");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "T1");
                                     mDevice = "JesHome-T1";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("M1")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "M1");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "M1");
                                     mDevice = "JesHome-M1";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("Find X")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "Find X");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "Find X");
                                     mDevice = "Find X";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("earclean-Find")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "earclean-Find");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "earclean-Find");
                                     mDevice = "earclean-Find";
                                     HomePagerActivity.index1 = 6;
                                 } else if (ssidHead.contains("iS EarCleaner")) {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "iS EarCleaner");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "iS EarCleaner");
                                     mDevice = "iS EarCleaner";
                                     HomePagerActivity.index1 = 6;
                                 } else {
-                                    SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "P1");
+                                    SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "P1");
                                     mDevice = "JesHome-P1";
                                     HomePagerActivity.index1 = 6;
                                 }
                             } catch (JSONException e) {
                                 // On a parse error only the stored name is written. mDevice keeps
                                 // its previous value.
-                                SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "P1");
+                                SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "P1");
                                 e.printStackTrace();
                             }
                         } else {
-                            SwitchConfig.writeWifiNmae(HomePagerActivity.this, "JesHome-" + "P1");
+                            SwitchConfig.writeWifiName(HomePagerActivity.this, "JesHome-" + "P1");
                         }
                     }
                     // 用设备名做判断
@@ -1240,32 +1240,32 @@ public class HomePagerActivity extends AppCompatActivity {
                     // The status byte is read as text, counting from the right, so only the lowest
                     // 8 bits of arg1 matter.
                     if (CmdSocket.newEquipment) {
-                        String binaryToDecimal = binaryToDecimal(msg.arg1);
+                        String statusBits = decimalToBinary(msg.arg1);
 
                         // Pads to eight digits so the fixed offsets below stay valid. For example,
                         // 5 gives "101" and then "00000101".
-                        if (binaryToDecimal.length() < 8) {
+                        if (statusBits.length() < 8) {
                             String str = "";
-                            for (int i = 0; i < 8 - binaryToDecimal.length(); i++) {
+                            for (int i = 0; i < 8 - statusBits.length(); i++) {
                                 str += "0";
                             }
-                            binaryToDecimal = str + binaryToDecimal;
+                            statusBits = str + statusBits;
                         }
                         // c2 is bit 7 and c is bit 4, counting bit 0 as the rightmost digit.
-                        char c2 = binaryToDecimal.substring(binaryToDecimal.length() - 8, binaryToDecimal.length() - 7).equals("1") ? (char) 1 : a0;
-                        char c = binaryToDecimal.substring(binaryToDecimal.length() - 5, binaryToDecimal.length() - 4).equals("1") ? (char) 1 : a0;
+                        char c2 = statusBits.substring(statusBits.length() - 8, statusBits.length() - 7).equals("1") ? (char) 1 : a0;
+                        char c = statusBits.substring(statusBits.length() - 5, statusBits.length() - 4).equals("1") ? (char) 1 : a0;
                         // 10%低电
-                        if (!binaryToDecimal.substring(binaryToDecimal.length() - 4, binaryToDecimal.length() - 3).equals("1")) {
+                        if (!statusBits.substring(statusBits.length() - 4, statusBits.length() - 3).equals("1")) {
                             // This flag follows bit 3 in reverse: it is set when bit 3 is 0, and
                             // it is never cleared here.
                             Apps.mLowPower10 = true;
                         }
                         // error code
-                        a0 = binaryToDecimal.substring(binaryToDecimal.length() - 3, binaryToDecimal.length() - 2).equals("1") ? (char) 1 : a0;
+                        a0 = statusBits.substring(statusBits.length() - 3, statusBits.length() - 2).equals("1") ? (char) 1 : a0;
                         // 充电状态
-                        boolean isChargingBit = binaryToDecimal.substring(binaryToDecimal.length() - 1).equals("1");//充电中
+                        boolean isChargingBit = statusBits.substring(statusBits.length() - 1).equals("1");//充电中
                         //充(满)电状态 bit2 1-完全充满 0-未完全充满
-                        boolean isFullElectric = binaryToDecimal.substring(binaryToDecimal.length() - 2, binaryToDecimal.length() - 1).equals("1");
+                        boolean isFullElectric = statusBits.substring(statusBits.length() - 2, statusBits.length() - 1).equals("1");
                         // Bit 0 means charging and bit 1 means full. For example, arg1 = 3 gives
                         // "00000011", which shows the already-full text.
                         if (isChargingBit) {    //正在充电

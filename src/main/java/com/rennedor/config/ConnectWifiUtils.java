@@ -78,7 +78,7 @@ public class ConnectWifiUtils {
      * else one secured with the password.
      */
     public void connectWifi(WifiBean wifiBean, String password) {
-        bssid = wifiBean.getBsssiD();
+        bssid = wifiBean.getBssid();
         boolean open = "[ESS]".equals(wifiBean.getCapabilities());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WifiNetworkSpecifier.Builder specifier = new WifiNetworkSpecifier.Builder().setBssid(MacAddress.fromString(bssid));

@@ -27,7 +27,7 @@ public class SwitchConfig {
     /**
      * The model of the device last connected, as "JesHome-P5".
      */
-    public static void writeWifiNmae(Context context, String name) {
+    public static void writeWifiName(Context context, String name) {
         preferences(context).edit().putString("WifiName", name).commit();
     }
 

@@ -134,7 +134,7 @@ public class DeviceFoundTest {
             }
         });
         WifiBean wifiBean = new WifiBean();
-        wifiBean.setBsssiD("a1:b2:c3:d4:e5:f6");
+        wifiBean.setBssid("a1:b2:c3:d4:e5:f6");
         wifiBean.setCapabilities("[ESS]");
         connectWifi.connectWifi(wifiBean, "");
         String[][] states = {{"11:22:33:44:55:66", "CONNECTED"}, {"A1:B2:C3:D4:E5:F6", "DISCONNECTED"}, {"A1:B2:C3:D4:E5:F6", "CONNECTED"}};

@@ -185,7 +185,7 @@ public class HomePagerActivityTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        HomePagerActivity.isOpneBle = true;
+        HomePagerActivity.isOpenBle = true;
         home = Host.launch();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
 
@@ -203,7 +203,7 @@ public class HomePagerActivityTest {
         readyToScan();
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        HomePagerActivity.isOpneBle = true;
+        HomePagerActivity.isOpenBle = true;
         HomePagerActivity home = Host.launch();
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         int sdk = Build.VERSION.SDK_INT;
