@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -214,9 +213,7 @@ public class HomePagerActivity extends AppCompatActivity {
         params6.topMargin = (int) ((height * 0.1) / 5.0);
         progress.setLayoutParams(params6);
 
-        Locale locale = Locale.getDefault();
-        mlanguage = locale.getLanguage();
-        String country = locale.getCountry().toLowerCase();
+        mlanguage = Locale.getDefault().getLanguage();
         // 连接状态
         connectWifi = ConnectWifiUtils.initialize(HomePagerActivity.this);
         // All connect callbacks set isConnectWifi back to true, so a later matching advertisement
@@ -703,14 +700,12 @@ public class HomePagerActivity extends AppCompatActivity {
     }
 
     /**
-     * The network provider is read, but only the GPS provider decides the result.
+     * Only the GPS provider decides the result, not network location.
      */
     private boolean isGpsOpen(final Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // gps定位
         boolean isGpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        // 网络定位
-        boolean isNetWorkProvider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (isGpsProvider) {
             return true;
         }
@@ -1091,7 +1086,6 @@ public class HomePagerActivity extends AppCompatActivity {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            char a0 = 0;
             switch (msg.what) {
                 case SHOW_DIALOG:// 弹框显示
                     String obj = (String) msg.obj;
@@ -1132,9 +1126,7 @@ public class HomePagerActivity extends AppCompatActivity {
                     tv_tips.setTextColor(getResources().getColor(R.color.green1));
                     iv_isConnect.setImageResource(R.drawable.iv_connect_wifi);
 
-                    Drawable drawables = getResources().getDrawable(R.drawable.layout_connect);
-                    Drawable drawable2 = getResources().getDrawable(R.drawable.iv_connect);
-                    tv_start.setBackground(drawable2);
+                    tv_start.setBackground(getResources().getDrawable(R.drawable.iv_connect));
                     tv_start.setText(R.string.str_home_start);
 
                     int power = (int) msg.obj;// battery capacity
@@ -1251,9 +1243,9 @@ public class HomePagerActivity extends AppCompatActivity {
                             }
                             statusBits = str + statusBits;
                         }
-                        // c2 is bit 7 and c is bit 4, counting bit 0 as the rightmost digit.
-                        char c2 = statusBits.substring(statusBits.length() - 8, statusBits.length() - 7).equals("1") ? (char) 1 : a0;
-                        char c = statusBits.substring(statusBits.length() - 5, statusBits.length() - 4).equals("1") ? (char) 1 : a0;
+                        // Bits 7 and 4, counting bit 0 as the rightmost digit.
+                        boolean bit7 = statusBits.substring(statusBits.length() - 8, statusBits.length() - 7).equals("1");
+                        boolean bit4 = statusBits.substring(statusBits.length() - 5, statusBits.length() - 4).equals("1");
                         // 10%低电
                         if (!statusBits.substring(statusBits.length() - 4, statusBits.length() - 3).equals("1")) {
                             // This flag follows bit 3 in reverse: it is set when bit 3 is 0, and
@@ -1261,7 +1253,7 @@ public class HomePagerActivity extends AppCompatActivity {
                             Apps.mLowPower10 = true;
                         }
                         // error code
-                        a0 = statusBits.substring(statusBits.length() - 3, statusBits.length() - 2).equals("1") ? (char) 1 : a0;
+                        boolean isErrorCode = statusBits.substring(statusBits.length() - 3, statusBits.length() - 2).equals("1");
                         // 充电状态
                         boolean isChargingBit = statusBits.substring(statusBits.length() - 1).equals("1");//充电中
                         //充(满)电状态 bit2 1-完全充满 0-未完全充满
@@ -1320,11 +1312,6 @@ public class HomePagerActivity extends AppCompatActivity {
                             tv_min.setText(min + getResources().getString(R.string.str_home_Minute));
                         }
                     } else {
-                        if (power < 20) {
-                            Drawable drawable = getResources().getDrawable(R.drawable.seekbar_pro2);
-                        } else {
-                            Drawable drawable = getResources().getDrawable(R.drawable.seekbar_pro1);
-                        }
                         // 根据电量估算剩余分钟数
                         int min = 0;
                         // This branch is for devices that send no status bits, so the charging
@@ -1373,10 +1360,7 @@ public class HomePagerActivity extends AppCompatActivity {
                         tv_tips.setTextColor(getResources().getColor(R.color.gules));
 
                         iv_isConnect.setImageResource(R.drawable.iv_not_connected);
-                        Drawable drawablesszz = getResources().getDrawable(R.drawable.layout_back);
-                        Drawable notConnectDrawable = getResources().getDrawable(R.drawable.iv_not_connect);
-
-                        tv_start.setBackground(notConnectDrawable);
+                        tv_start.setBackground(getResources().getDrawable(R.drawable.iv_not_connect));
                         tv_start.setText(R.string.str_btn_not_connected);
                         tv_battery.setText("— —");
                         tv_min.setText("— —");
@@ -1410,14 +1394,12 @@ public class HomePagerActivity extends AppCompatActivity {
             int id = v.getId();
             if (id == R.id.tv_start || id == R.id.iv_start || id == R.id.layout_tips) {
                 if (isConnect) {    //Contect device Success
-                    final Activity activity = HomePagerActivity.this;
-                    startIntent(activity, MainActivity.class);
+                    startIntent(HomePagerActivity.this, MainActivity.class);
                 } else {        //Connect failure
                     // The flag is cleared before navigating, so the help screen appears only once.
                     if (SwitchConfig.readHomeFirst1(HomePagerActivity.this)) {
                         SwitchConfig.writeHomeFirst1(HomePagerActivity.this, false);
-                        Activity activity = HomePagerActivity.this;
-                        startIntent(activity, NotConnectedActivity.class);
+                        startIntent(HomePagerActivity.this, NotConnectedActivity.class);
                     } else {
                         // 跳转到WiFi界面
                         Intent intent2 = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -1427,11 +1409,9 @@ public class HomePagerActivity extends AppCompatActivity {
             } else if (id == R.id.btn_confirm) {
                 layout_tips1.setVisibility(View.GONE);
             } else if (id == R.id.iv_personalcenter) {
-                Activity activity = HomePagerActivity.this;
-                startIntent(activity, PolicyActivity.class);
+                startIntent(HomePagerActivity.this, PolicyActivity.class);
             } else if (id == R.id.iv_Home_photo) {
-                Activity activity = HomePagerActivity.this;
-                startIntent(activity, PlaybackActivity.class);
+                startIntent(HomePagerActivity.this, PlaybackActivity.class);
             } else if (id == R.id.iv_contact_us) {
 
                 myAlertDialog.setGone().setTitle(getResources().getString(R.string.str_set_tips)).setMsg(getResources().getString(R.string.str_contact_tips)).setPositiveButton(getResources().getString(R.string.str_confirm), new View.OnClickListener() {
