@@ -446,9 +446,9 @@ public class HomePagerActivity extends AppCompatActivity {
      * 检测权限
      */
     private void checkPermissions(String... permissions) {
-        final List<String> needRequestPermissionList = findDeniedPermissions(permissions);
-        if (null != needRequestPermissionList && needRequestPermissionList.size() > 0) {
-            ActivityCompat.requestPermissions(this, needRequestPermissionList.toArray(new String[needRequestPermissionList.size()]), PERMISSION_REQUESTCODE);
+        final List<String> needRequestPermissonList = findDeniedPermissions(permissions);
+        if (null != needRequestPermissonList && needRequestPermissonList.size() > 0) {
+            ActivityCompat.requestPermissions(this, needRequestPermissonList.toArray(new String[needRequestPermissonList.size()]), PERMISSION_REQUESTCODE);
         }
     }
 
@@ -458,15 +458,15 @@ public class HomePagerActivity extends AppCompatActivity {
     private List<String> findDeniedPermissions(String[] permissions) {
         // A permission is listed if it is not granted, and also if it is granted but
         // shouldShowRequestPermissionRationale returns true.
-        List<String> needRequestPermissionList = new ArrayList<>();
+        List<String> needRequestPermissonList = new ArrayList<>();
         for (String perm : permissions) {
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
-                needRequestPermissionList.add(perm);
+                needRequestPermissonList.add(perm);
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
-                needRequestPermissionList.add(perm);
+                needRequestPermissonList.add(perm);
             }
         }
-        return needRequestPermissionList;
+        return needRequestPermissonList;
     }
 
     /**
