@@ -792,7 +792,7 @@ public class HomePagerActivity extends AppCompatActivity {
                                 String[] split = scanRecordHex.split("09ff");
                                 // Hex characters 9 to 12. The range starts at an odd index, so it
                                 // begins with the low nibble of byte 4.
-                                String adHeader = formatHexString(result.getScanRecord().getBytes(), false).substring(9, 13);
+                                String adHeader = scanRecordHex.substring(9, 13);
                                 if (split != null && split.length > 1) {
                                     if (split[1].length() > 4) {
                                         String vendorPrefix = split[1].substring(0, 4);
@@ -1243,17 +1243,14 @@ public class HomePagerActivity extends AppCompatActivity {
                             }
                             statusBits = str + statusBits;
                         }
-                        // Bits 7 and 4, counting bit 0 as the rightmost digit.
-                        boolean bit7 = statusBits.substring(statusBits.length() - 8, statusBits.length() - 7).equals("1");
-                        boolean bit4 = statusBits.substring(statusBits.length() - 5, statusBits.length() - 4).equals("1");
+                        // Counting bit 0 as the rightmost digit. Bits 7 and 4, and bit 2, the error
+                        // code, are not shown here.
                         // 10%低电
                         if (!statusBits.substring(statusBits.length() - 4, statusBits.length() - 3).equals("1")) {
                             // This flag follows bit 3 in reverse: it is set when bit 3 is 0, and
                             // it is never cleared here.
                             Apps.mLowPower10 = true;
                         }
-                        // error code
-                        boolean isErrorCode = statusBits.substring(statusBits.length() - 3, statusBits.length() - 2).equals("1");
                         // 充电状态
                         boolean isChargingBit = statusBits.substring(statusBits.length() - 1).equals("1");//充电中
                         //充(满)电状态 bit2 1-完全充满 0-未完全充满
